@@ -94,14 +94,14 @@ class Application extends GrailsAutoConfiguration {
 
 		SystemTray systemTray = SystemTray.getSystemTray()
 		// Resource check
-		URL url = getClass().getResource(myApp.RESOURCE)
+		URL url = Application.getResource(myApp.RESOURCE)
 		// Stops startup with the missing path named in the message.
 		if (url == null) {
 			throw new Exception("ERR cannot find resource: " + myApp.RESOURCE)
 		}
 
 		// Get Image
-		image = Toolkit.getDefaultToolkit().getImage(getClass().getResource(myApp.RESOURCE))
+		image = Toolkit.getDefaultToolkit().getImage(Application.getResource(myApp.RESOURCE))
 
 		// Create popup menu components
 		PopupMenu trayPopupMenu = new PopupMenu()
