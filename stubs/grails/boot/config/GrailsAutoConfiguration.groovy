@@ -25,7 +25,7 @@ import org.springframework.core.type.filter.RegexPatternTypeFilter
 import org.springframework.web.context.WebApplicationContext
 
 class GrailsAutoConfiguration implements BeanDefinitionRegistryPostProcessor, ApplicationListener<ApplicationContextEvent> {
-    private final List<String> bootStraps = []
+    protected final List<String> bootStraps = []
 
     Collection<String> packageNames() { [getClass().package.name] }
 

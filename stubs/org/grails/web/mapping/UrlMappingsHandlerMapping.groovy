@@ -28,36 +28,17 @@ import org.springframework.web.util.UrlPathHelper
 
 class UrlMappingsHandlerMapping implements HandlerMapping, Ordered, ApplicationContextAware {
     private static final String PARAMS = 'org.grails.web.mapping.params'
-    private static final List<String> VERBS = ['get', 'post', 'put', 'patch', 'delete']
 
     ApplicationContext applicationContext
     final int order = Ordered.HIGHEST_PRECEDENCE
-    private final List<Map> mappings = []
-    private final Map<String, String> statusViews = [:]
+    private final MappingsReader reader = new MappingsReader()
 
     UrlMappingsHandlerMapping(Class urlMappings) {
         Closure definitions = (urlMappings.mappings as Closure).clone() as Closure
         definitions.resolveStrategy = Closure.DELEGATE_FIRST
-        definitions.delegate = new Object() {
-            def propertyMissing(String name) { '$' + name }
-
-            def methodMissing(String name, Object args) {
-                Map attributes = args[0] as Map
-                if (name in VERBS) {
-                    attributes.method = name.toUpperCase()
-                } else if (name ==~ /\d+/) {
-                    statusViews[name] = attributes.view
-                } else {
-                    List<String> variables = name.findAll(/\$(\w+)/) { all, variable -> variable }
-                    String regex = name.replace('(.', '(?:\\.').replaceAll(/\$\w+/, '([^/]+?)')
-                    attributes = [pattern: Pattern.compile(regex), variables: variables, target: attributes]
-                    mappings << attributes
-                }
-                attributes
-            }
-        }
+        definitions.delegate = reader
         definitions.call()
-        mappings.sort { it.variables.size() }
+        reader.mappings.sort { it.variables.size() }
     }
 
     /**
@@ -77,9 +58,9 @@ class UrlMappingsHandlerMapping implements HandlerMapping, Ordered, ApplicationC
     @Override
     HandlerExecutionChain getHandler(HttpServletRequest request) {
         String path = new UrlPathHelper().getPathWithinApplication(request)
-        for (Map mapping in mappings) {
+        for (Map mapping in reader.mappings) {
             Matcher matcher = mapping.pattern.matcher(path)
-            if ((mapping.target.method ?: request.method) != request.method || !matcher.matches()) {
+            if ((mapping.method ?: request.method) != request.method || !matcher.matches()) {
                 continue
             }
             Map params = request.parameterMap.collectEntries { String key, String[] values -> [key, values.length == 1 ? values[0] : values] }
@@ -111,6 +92,33 @@ class UrlMappingsHandlerMapping implements HandlerMapping, Ordered, ApplicationC
         response.status = status.toInteger()
         response.contentType = 'text/html'
         response.characterEncoding = 'UTF-8'
-        response.writer.write(getClass().getResource("/views${statusViews[status]}.html").text)
+        response.writer.write(getClass().getResource("/views${reader.statusViews[status]}.html").text)
+    }
+}
+
+/**
+ * Receives the mappings closure's calls: a path with its target, a verb around one, or a status code.
+ */
+class MappingsReader {
+    private static final List<String> VERBS = ['get', 'post', 'put', 'patch', 'delete']
+
+    final List<Map> mappings = []
+    final Map<String, String> statusViews = [:]
+
+    def propertyMissing(String name) { '$' + name }
+
+    def methodMissing(String name, Object args) {
+        Map attributes = args[0] as Map
+        if (name in VERBS) {
+            attributes.method = name.toUpperCase()
+        } else if (name ==~ /\d+/) {
+            statusViews[name] = attributes.view
+        } else {
+            List<String> variables = name.findAll(/\$(\w+)/) { all, variable -> variable }
+            String regex = name.replace('(.', '(?:\\.').replaceAll(/\$\w+/, '([^/]+?)')
+            attributes = [pattern: Pattern.compile(regex), variables: variables, target: attributes]
+            mappings << attributes
+        }
+        attributes
     }
 }
