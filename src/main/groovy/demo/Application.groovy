@@ -66,15 +66,15 @@ class Application extends GrailsAutoConfiguration {
 		// Set after the boot and before the AWT tray calls below.
 		System.setProperty("java.awt.headless", "false")
 		Application myApp = new Application()
-		// In production, Windows uses an absolute resource path and other systems use a relative
-		// one under images. Environments other than production and development leave RESOURCE
+		// In production, Windows uses the resource at the root of the classes and other systems
+		// the one under images. Environments other than production and development leave RESOURCE
 		// null.
 		Environment.executeForCurrentEnvironment {
 			production {
 				if (myApp.isWindows()) {
 					myApp.RESOURCE = "/BOOT-INF/classes/reybex.png"
 				} else {
-					myApp.RESOURCE = "BOOT-INF/classes/images/reybex.png"
+					myApp.RESOURCE = "/BOOT-INF/classes/images/reybex.png"
 				}
 			}
 			
@@ -126,19 +126,18 @@ class Application extends GrailsAutoConfiguration {
 		}
 	}
 	/**
-	 * Shows a balloon message on the icon that main added.
+	 * Shows a balloon message on the icon that main added, and nothing when there is none.
 	 */
 	static def displayNotification(String caption, String  text ) {
-		trayIcon.displayMessage(caption,text,TrayIcon.MessageType.NONE)
+		trayIcon?.displayMessage(caption,text,TrayIcon.MessageType.NONE)
 	}
 
 
 	static def createFolder() {
 		File file = new File(dir)
 		if (!file.exists()) {
-			// mkdir creates only the last path level, so it returns false if Documents itself is
-			// missing.
-			if (file.mkdir()) {
+			// mkdirs also creates Documents when it is missing.
+			if (file.mkdirs()) {
 				return System.out.println("Directory is created!")
 			} else {
 				return System.out.println("Failed to create directory!")

@@ -233,6 +233,7 @@ class PrinterService {
             job.setPageable(book)
             job.setPrintService(printService)
             job.print()
+            doc.close()
         } else {
             printDefaultPdfInputStream(fis, printService, orientation)
         }
@@ -291,8 +292,7 @@ class PrinterService {
     void printPdfFromUrl (String urlString, PrintService printService) {
         reybexPrinterLoggerService.info('printerService -> printPdfFromUrl started.')
         URL url = new URL(urlString.replace(' ', '%20'))
-        InputStream fis = url.openStream()
-        printDefaultPdfInputStream(fis, printService, null)
+        url.openStream().withCloseable { InputStream fis -> printDefaultPdfInputStream(fis, printService, null) }
         reybexPrinterLoggerService.info('printerService -> printPdfFromUrl finished.')
     }
     

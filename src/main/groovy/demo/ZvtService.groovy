@@ -205,7 +205,7 @@ class ZvtService {
             resp.command = command.encodeHex().toString()
             sendCommand(command)
             byte[] payment = waitForCompletion(30000)
-            resp.payment = payment.encodeHex().toString()
+            resp.payment = payment?.encodeHex()?.toString()
 
             reybexPrinterLoggerService.debug("Terminal payment hex: ${resp.payment}")
 
@@ -214,7 +214,7 @@ class ZvtService {
                 // Anything other than 0x80 here fails with code 502; a null reply fails with 503.
                 if (statusByte == 0x80 as byte) {
                     byte[] paid = waitForCompletion(150000)
-                    resp.paid = paid.encodeHex().toString()
+                    resp.paid = paid?.encodeHex()?.toString()
 
                     reybexPrinterLoggerService.debug("Terminal paid hex: ${resp.paid}")
 
@@ -225,7 +225,7 @@ class ZvtService {
                             byte[] confirmCommand = buildConfirm()
                             sendCommand(confirmCommand)
                             byte[] voucher = waitForCompletion(90000)
-                            resp.voucher = voucher.encodeHex().toString()
+                            resp.voucher = voucher?.encodeHex()?.toString()
 
                             reybexPrinterLoggerService.debug("Terminal voucher hex: ${resp.voucher}")
 
@@ -235,7 +235,7 @@ class ZvtService {
                                 confirmCommand = buildConfirm()
                                 sendCommand(confirmCommand)
                                 byte[] confirm = waitForCompletion(90000)
-                                resp.confirm = confirm.encodeHex().toString()
+                                resp.confirm = confirm?.encodeHex()?.toString()
 
                                 reybexPrinterLoggerService.debug("Terminal confirm hex: ${resp.confirm}")
 
@@ -243,7 +243,7 @@ class ZvtService {
                                     confirmCommand = buildConfirm()
                                     sendCommand(confirmCommand)
                                     byte[] finalConfirm = waitForCompletion(90000)
-                                    resp.finalConfirm = finalConfirm.encodeHex().toString()
+                                    resp.finalConfirm = finalConfirm?.encodeHex()?.toString()
 
                                     reybexPrinterLoggerService.debug("Terminal finalConfirm hex: ${resp.finalConfirm}")
 
@@ -295,7 +295,8 @@ class ZvtService {
             // the fields set up to that point remain in resp.
             resp.code = "505"
             resp.message = "Reybex internal error"
-            reybexPrinterLoggerService.error("Reybex error: ${e.printStackTrace()}")
+            e.printStackTrace()
+            reybexPrinterLoggerService.error("Reybex error: ${e}")
         } finally {
             disconnect()
         }

@@ -57,6 +57,21 @@ class ZvtControllerTest {
     }
 
     @Test
+    void repliesCutShortByTheTerminalCarryTheirCode() {
+        new ServerSocket(0, 50, InetAddress.loopbackAddress).withCloseable { silent ->
+            // The replies the terminal gives in turn, null where its stream ended during the wait.
+            ['503': [null], '501': [[0x80, 0x00, 0x00] as byte[], null]].each { String code, List<byte[]> replies ->
+                Iterator<byte[]> next = replies.iterator()
+                ZvtService service = new ZvtService() {
+                    def waitForCompletion(long timeoutMillis) { next.next() }
+                }
+                service.reybexPrinterLoggerService = new ReybexPrinterLoggerService()
+                assert service.performPayment('127.0.0.1', silent.localPort, 100).subMap('success', 'code') == [success: false, code: code]
+            }
+        }
+    }
+
+    @Test
     void abort() {
         assert answer("/abort?ip=127.0.0.1&port=${terminal.localPort}") == [success: true, command: '06b000', payment: '800000']
     }
