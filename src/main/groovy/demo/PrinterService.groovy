@@ -67,22 +67,19 @@ class PrinterService {
         }
         
         // Bytes => String || Byte[]
-        String bytes = null
-        bytes = parameters.'bytes[]' && parameters.'bytes[]' != '' && parameters.'bytes[]' != 'null' ? parameters.'bytes[]'.toString() : null
+        String bytes = parameters.'bytes[]' && parameters.'bytes[]' != '' && parameters.'bytes[]' != 'null' ? parameters.'bytes[]'.toString() : null
         if (!bytes) {
             bytes = parameters.bytes && parameters.bytes != '' && parameters.bytes != 'null' ? parameters.bytes : null
         }
         // Link => String
-        String link = null
-        link = parameters.link && parameters.link != '' && parameters.link != 'null' ? parameters.link : null
+        String link = parameters.link && parameters.link != '' && parameters.link != 'null' ? parameters.link : null
         if (!bytes && !link) {
             reybexPrinterLoggerService.error('On print: No content to print')
             throw new RuntimeException('No content to print')
         }
         
         // Printer name => String
-        String printerName = null
-        printerName = parameters.printerName && parameters.printerName != '' && parameters.printerName != 'null' ? parameters.printerName : null
+        String printerName = parameters.printerName && parameters.printerName != '' && parameters.printerName != 'null' ? parameters.printerName : null
         PrintService printService = null
         if (!printerName) {
             printService = PrintServiceLookup.lookupDefaultPrintService()
@@ -134,13 +131,7 @@ class PrinterService {
         
         PrintService[] printServices = PrintServiceLookup.lookupPrintServices( null, null )
         
-        String[] printerNames = new String[printServices.length]
         def printersJson = []
-        int i = 0
-        for (PrintService printer : printServices) {
-            printerNames[i] = printer.getName()
-            i++
-        }
         printServices?.each { PrintService printer ->
             printersJson << [ name: printer?.getName(),
                               type: 2,
@@ -163,9 +154,7 @@ class PrinterService {
     }
     
     InputStream getInputStreamFromString(String byteString) {
-        byte[] bytes = null
-        
-        bytes = getByteArrayFromString(byteString)
+        byte[] bytes = getByteArrayFromString(byteString)
         
         // convert string to stream
         InputStream fis = new ByteArrayInputStream(bytes)
@@ -173,10 +162,8 @@ class PrinterService {
     }
     
     byte[] getByteArrayFromString (String byteString) {
-        byte[] bytes = null
-        
         String[] bytesString = byteString.replaceAll("\\[", "").replaceAll("]", "").replaceAll("\\s+","").split(",")
-        bytes = new byte[bytesString.length]
+        byte[] bytes = new byte[bytesString.length]
         for (int i = 0; i < bytesString.length; i++) {
             bytes[i] = Byte.parseByte(bytesString[i])
         }
@@ -201,9 +188,7 @@ class PrinterService {
      */
     void printPdfFromStream(String byteString, PrintService printService, String format, String orientation) {
         reybexPrinterLoggerService.info('printerService -> printPdfFromStream started.')
-        InputStream fis = null
-        
-        fis = getInputStreamFromString(byteString)
+        InputStream fis = getInputStreamFromString(byteString)
         
         if (format && format != A4) {
             PDDocument doc = PDDocument.load(fis)
@@ -301,9 +286,7 @@ class PrinterService {
      */
     void printBonWithPrinter(String bytes, PrintService printService) {
         reybexPrinterLoggerService.info('printerService -> printBonWithPrinter started.')
-        InputStream fis = null
-        
-        fis = getInputStreamFromString(bytes)
+        InputStream fis = getInputStreamFromString(bytes)
         
         Scanner sa = new Scanner (fis, "UTF-8").useDelimiter("\\A")
         String result = sa.hasNext() ? sa.next() : ""
@@ -348,8 +331,7 @@ class PrinterService {
     }
     
     void printZPLDocument(String code, PrintService printService, String format) {
-        InputStream fis = null
-        fis = getInputStreamFromString(code)
+        InputStream fis = getInputStreamFromString(code)
     
         HashPrintRequestAttributeSet pras = new HashPrintRequestAttributeSet()
         DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE

@@ -11,17 +11,14 @@ class PrinterUtil {
      * Determines and fetches the printer format's width and hight
      */
     static Map fetchWidthAndHight(final String pageFormat) {
-        BigDecimal width = null
-        BigDecimal height = null
         Map widthAndHeight = null
-        String[] tokens = null
         if (pageFormat) {
-            tokens = pageFormat.split("x").grep { it.trim() }
+            String[] tokens = pageFormat.split("x").grep { it.trim() }
             // Anything but exactly two non-blank parts, such as 210x297x5, yields null.
             if (tokens.size() == 2) {
                 try {
-                    width = tokens[0].toBigDecimal()
-                    height = tokens[1].toBigDecimal()
+                    BigDecimal width = tokens[0].toBigDecimal()
+                    BigDecimal height = tokens[1].toBigDecimal()
                     widthAndHeight = [width: width, height: height]
                 } catch (final NumberFormatException e) {
                     // non-numeric format: result stays null

@@ -365,10 +365,8 @@ class ZvtService {
         // The format pads with zeros to numBytes * 2 digits, so 500 with six bytes becomes
         // "000000000500". A value with more digits gives a longer string, and only its first
         // numBytes * 2 digits are packed.
-        String s = null
-
         // Convert the value to a zero-padded decimal string of numBytes * 2 digits
-        s = String.format("%0${numBytes * 2}d", value)
+        String s = String.format("%0${numBytes * 2}d", value)
 
         // Iterate through the string, two digits at a time
         for (int i = 0; i < numBytes * 2; i += 2) {
