@@ -195,10 +195,10 @@ class PrinterService {
             PrinterJob job = PrinterJob.getPrinterJob()
             Paper paper = new Paper()
             // A6
-            if (format == 'A6') {
+            if (format == A6) {
                 paper.setSize(297.64, 419.53)
                 // A5
-            } else if (format == 'A5') {
+            } else if (format == A5) {
                 paper.setSize(419.53, 595.27)
                 // Custom
             } else if (format ==~ CUSTOM_FORMAT_REGEX) {
@@ -312,14 +312,14 @@ class PrinterService {
         byte[] open = null
         switch (code) {
             case 'STAR':
-                open = [(byte) 0x07] as byte[]
+                open = [0x07] as byte[]
                 break
             case 'EPSON':
-                open = [(byte) 0x1B, (byte) 0x70, (byte) 0x30, (byte) 0x37, (byte) 0x79] as byte[]
+                open = [0x1B, 0x70, 0x30, 0x37, 0x79] as byte[]
                 break
             default:
                 // Default
-                open = [(byte) 0x1B, (byte) 0x70, (byte) 0x30, (byte) 0x37, (byte) 0x79] as byte[]
+                open = [0x1B, 0x70, 0x30, 0x37, 0x79] as byte[]
                 break
         }
         DocPrintJob job = printService.createPrintJob()
