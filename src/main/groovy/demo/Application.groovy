@@ -45,12 +45,12 @@ class Application extends GrailsAutoConfiguration {
 	public static TrayIcon trayIcon
     private static Image image
 	private String RESOURCE
-	static String d = System.getProperty("user.home")
+	static String userHome = System.getProperty("user.home")
 	/**
 	 * Resolves to the home directory, then Documents, then one subfolder, and ends with a
 	 * separator.
 	 */
-	static String dir = d + File.separator+"Documents" + File.separator + "ReybexPrinterPDF" + File.separator
+	static String dir = userHome + File.separator+"Documents" + File.separator + "ReybexPrinterPDF" + File.separator
     private static String OS = System.getProperty("os.name").toLowerCase()
 
     private static final transient Logger log = LoggerFactory.getLogger('demo.Application')
@@ -138,9 +138,9 @@ class Application extends GrailsAutoConfiguration {
 		if (!file.exists()) {
 			// mkdirs also creates Documents when it is missing.
 			if (file.mkdirs()) {
-				return System.out.println("Directory is created!")
+				System.out.println("Directory is created!")
 			} else {
-				return System.out.println("Failed to create directory!")
+				System.out.println("Failed to create directory!")
 			}
 		}
 	}

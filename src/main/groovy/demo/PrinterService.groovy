@@ -288,8 +288,8 @@ class PrinterService {
         reybexPrinterLoggerService.info('printerService -> printBonWithPrinter started.')
         InputStream fis = getInputStreamFromString(bytes)
         
-        Scanner sa = new Scanner (fis, "UTF-8").useDelimiter("\\A")
-        String result = sa.hasNext() ? sa.next() : ""
+        Scanner scanner = new Scanner (fis, "UTF-8").useDelimiter("\\A")
+        String result = scanner.hasNext() ? scanner.next() : ""
         
         InputStream stream = null
         
@@ -301,9 +301,9 @@ class PrinterService {
 
         HashPrintRequestAttributeSet pras = new HashPrintRequestAttributeSet()
         DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE
-        Doc pdfDoc = new SimpleDoc(stream, flavor, null)
+        Doc doc = new SimpleDoc(stream, flavor, null)
         DocPrintJob printJob = printService.createPrintJob()
-        printJob.print(pdfDoc, pras)
+        printJob.print(doc, pras)
         reybexPrinterLoggerService.info('printerService -> printBonWithPrinter finished.')
     }
     
@@ -335,9 +335,9 @@ class PrinterService {
     
         HashPrintRequestAttributeSet pras = new HashPrintRequestAttributeSet()
         DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE
-        Doc pdfDoc = new SimpleDoc(fis, flavor, null)
+        Doc doc = new SimpleDoc(fis, flavor, null)
         DocPrintJob printJob = printService.createPrintJob()
-        printJob.print(pdfDoc, pras)
+        printJob.print(doc, pras)
         
         fis.close()
     }
