@@ -217,8 +217,11 @@ class PrinterService {
             book.append(new PDFPrintable(doc, Scaling.SHRINK_TO_FIT), pageFormat, doc.getNumberOfPages())
             job.setPageable(book)
             job.setPrintService(printService)
-            job.print()
-            doc.close()
+            try {
+                job.print()
+            } finally {
+                doc.close()
+            }
         } else {
             printDefaultPdfInputStream(fis, printService, orientation)
         }
